@@ -51,6 +51,11 @@ public class ImageProcessor extends JFrame {
     	protected BufferedImage[] renderedImage;
     	protected int[] renderedOffset;
     	protected MultiImagePanel mainPanel;
+    	// The Unlit tab's panel, then the left, front, right and back lit ones, in tab order.
+    	protected MultiImagePanel[] lightPanel;
+    	// Per direction, the lit images minus the unlit ones, and the offset of that difference.
+    	protected BufferedImage[][] lightImage;
+    	protected int[][] lightOffset;
     	/**
     	 * Alpha samples strictly above this value count as content when cropping, so 0 keeps every
     	 * pixel with any alpha.
@@ -111,6 +116,15 @@ public class ImageProcessor extends JFrame {
         // The spinner accepts whole numbers from 0 to 10.
         lightSpinner.setModel(new SpinnerNumberModel(0, 0, 10, 1));
         lightSpinner.setValue(new Integer(10));
+        // The slider takes the spinner's range; their listeners keep the two values in step.
+        lightSlider.setMaximum(10);
+        JScrollPane[] lightScrollPanel = {darkScrollPanel, leftScrollPanel, frontScrollPanel, rightScrollPanel, backScrollPanel};
+        lightPanel = new MultiImagePanel[lightScrollPanel.length];
+        for(int i = 0; i < lightPanel.length; i++) {
+        	lightPanel[i] = new MultiImagePanel(stateBar);
+        	lightScrollPanel[i].getVerticalScrollBar().setUnitIncrement(15);
+        	lightScrollPanel[i].setViewportView(lightPanel[i]);
+        }
         // Only the Main tab starts enabled.
         imageTabbedPane.setEnabledAt(1, false);
         imageTabbedPane.setEnabledAt(2, false);
@@ -178,12 +192,24 @@ public class ImageProcessor extends JFrame {
         lightSpinner.setMaximumSize(new Dimension(50, 20));
         lightSpinner.setMinimumSize(new Dimension(50, 20));
         lightSpinner.setPreferredSize(new Dimension(50, 20));
+        lightSpinner.addChangeListener(new javax.swing.event.ChangeListener() {
+            @Override
+			public void stateChanged(javax.swing.event.ChangeEvent evt) {
+                lightSpinnerStateChanged(evt);
+            }
+        });
         thresholdPanel.add(lightSpinner);
 
         lightSlider.setEnabled(false);
         lightSlider.setMaximumSize(new Dimension(75, 25));
         lightSlider.setMinimumSize(new Dimension(75, 25));
         lightSlider.setPreferredSize(new Dimension(75, 25));
+        lightSlider.addChangeListener(new javax.swing.event.ChangeListener() {
+            @Override
+			public void stateChanged(javax.swing.event.ChangeEvent evt) {
+                lightSliderStateChanged(evt);
+            }
+        });
         thresholdPanel.add(lightSlider);
 
         infoPanel.add(thresholdPanel);
@@ -296,8 +322,95 @@ public class ImageProcessor extends JFrame {
         pack();
     }
 
+    private void lightSpinnerStateChanged(javax.swing.event.ChangeEvent evt) {
+        lightSlider.setValue((Integer) lightSpinner.getValue());
+        // redraw the lit images from the light already loaded
+        if(lightImage != null) {
+        	drawLighting();
+        	progressBar.setString("Ready");
+        	progressBar.paintImmediately(progressBar.getVisibleRect());
+        }
+    }
+
+    private void lightSliderStateChanged(javax.swing.event.ChangeEvent evt) {
+        lightSpinner.setValue(lightSlider.getValue());
+    }
+
     private void lightingItemActionPerformed(ActionEvent evt) {
-        // TODO add your handling code here:
+    	// open unlit images, then the images lit from each direction
+    	String[] dialog = {"Open Images WITHOUT Lighting", "Open Images lit from LEFT",
+    			"Open Images lit from FRONT", "Open Images lit from RIGHT", "Open Images lit from BACK"};
+    	ImagesAndFiles[] iaf = new ImagesAndFiles[dialog.length];
+    	for(int i = 0; i < dialog.length; i++) {
+    		iaf[i] = loadImages(dialog[i]);
+    		if(iaf[i] == null)
+    			return;
+
+    		//sanity check of input images
+    		if(iaf[i].files.length != mainFile.length) {
+    			String message = "The number of images does not fit";
+    			JOptionPane.showMessageDialog(this, message + "\n", "Warning",
+    					JOptionPane.WARNING_MESSAGE);
+    			return;
+    		}
+    	}
+
+    	// A direction's light is its lit images minus the unlit ones.
+    	lightImage = new BufferedImage[dialog.length - 1][];
+    	lightOffset = new int[dialog.length - 1][2];
+    	for(int d = 0; d < lightImage.length; d++)
+    		lightImage[d] = subtractImages(iaf[d + 1].images, lightOffset[d], iaf[0].images, new int[2], lightOffset[d], false);
+
+    	// show the lit main images and the unlit images
+    	drawLighting();
+    	String info = infoLabel.getText();
+    	lightPanel[0].setImages(cropImages(iaf[0].images, new int[2], iaf[0].files, false), iaf[0].files);
+    	infoLabel.setText(info);
+
+    	for(int i = 0; i < lightPanel.length; i++)
+    		imageTabbedPane.setEnabledAt(i + 1, true);
+    	lightLabel.setEnabled(true);
+    	lightSpinner.setEnabled(true);
+    	lightSlider.setEnabled(true);
+
+		//restore default cursor
+		Cursor normalCursor = new Cursor(Cursor.DEFAULT_CURSOR);
+		setCursor(normalCursor);
+		progressBar.setString("Ready");
+		progressBar.paintImmediately(progressBar.getVisibleRect());
+    }
+
+    private void drawLighting() {
+    	// cropImages sets the info label, which tells the main images' crop
+    	String info = infoLabel.getText();
+    	float[] pixel = new float[4];
+    	float light = (Integer) lightSpinner.getValue() / 10f;
+    	for(int d = 0; d < lightImage.length; d++) {
+    		BufferedImage[] litImage = new BufferedImage[lightImage[d].length];
+
+    		//convert all pixels to white and scale their alpha by the light value / 10
+    		for(int i = 0; i < litImage.length; i++) {
+    			Raster raster = lightImage[d][i].getRaster();
+    			litImage[i] = new BufferedImage(raster.getWidth(), raster.getHeight(), BufferedImage.TYPE_4BYTE_ABGR);
+    			WritableRaster litRaster = litImage[i].getRaster();
+    			for(int x = 0; x < raster.getWidth(); x++) {
+    				for(int y = 0; y < raster.getHeight(); y++) {
+    					raster.getPixel(x, y, pixel);
+    					pixel[0] = 255;
+    					pixel[1] = 255;
+    					pixel[2] = 255;
+    					pixel[3] *= light;
+    					litRaster.setPixel(x, y, pixel);
+    				}
+    			}
+    		}
+
+    		// now add the light over the main images, crop and show them
+    		int[] litOffset = new int[2];
+    		litImage = addImages(mainImage, mainOffset, litImage, lightOffset[d], litOffset);
+    		lightPanel[d + 1].setImages(cropImages(litImage, litOffset, mainFile, false), mainFile);
+    	}
+    	infoLabel.setText(info);
     }
 
     private void shadowItemActionPerformed(ActionEvent evt) {
@@ -504,6 +617,9 @@ public class ImageProcessor extends JFrame {
                 	if(image[i] == null)
                 		throw new IOException();
                 } catch (Exception e) {
+                	//restore default cursor for error message
+                	Cursor normalCursor = new Cursor(Cursor.DEFAULT_CURSOR);
+                	setCursor(normalCursor);
                     JOptionPane.showMessageDialog(this, "Could not open image file " + file[i].getPath() , "Error",
                             JOptionPane.ERROR_MESSAGE);
                     saveItem.setEnabled(false);
@@ -660,6 +776,14 @@ public class ImageProcessor extends JFrame {
                         }
                     right--;
                 }
+                // The scan loops step one past the row or column where they stop, so these four
+                // lines undo that overshoot. Example: in an image whose first and last content rows
+                // are 10 and 69, top ends at 11 and bottom at 68, and after this step at 10 and 69,
+                // giving a crop height of 69 - 10 + 1 = 60.
+                top--;
+                bottom++;
+                left--;
+                right++;
             }
             if(top < topmin)
                 topmin = top;
@@ -670,14 +794,6 @@ public class ImageProcessor extends JFrame {
             if(right > rightmax)
                 rightmax = right;
         }
-        // The scan loops step one past the row or column where they stop, so these four lines undo
-        // that overshoot. Example: in an image whose first and last content rows are 10 and 69,
-        // top ends at 11 and bottom at 68. After this step topmin is 10 and bottommax is 69,
-        // giving a crop height of 69 - 10 + 1 = 60.
-        topmin--;
-        bottommax++;
-        leftmin--;
-        rightmax++;
         // This only happens when no image has an alpha above the threshold: top ran to the height
         // and bottom to -1, so the bounds crossed. Collapsing them gives a 1x1 crop instead of a
         // negative size, which the BufferedImage constructor would reject.
@@ -691,7 +807,7 @@ public class ImageProcessor extends JFrame {
         		JOptionPane.showMessageDialog(this, message + "\n", "Warning", JOptionPane.WARNING_MESSAGE);
         	}
         	for(int i = 0; i < images.length; i++)
-	            if(images[i].getWidth() < rightmax - leftmin - 1 || images[i].getHeight() < bottommax - topmin - 1)
+	            if(images[i].getWidth() < rightmax - leftmin + 1 || images[i].getHeight() < bottommax - topmin + 1)
 	            	tooSmall.add(files[i].getPath());
             if(!tooSmall.isEmpty()) {
                 String message = "The following images are smaller than the crop size:\n\n" + makeMessageString(tooSmall); 
@@ -778,8 +894,8 @@ public class ImageProcessor extends JFrame {
     				// Alpha is the Euclidean distance between the two colors, so unchanged pixels
     				// become fully transparent. Example: a = (200,100,50) and b = (170,60,50) give
     				// a difference of (30,40,0) and an alpha of 50. The color channels keep the
-    				// signed difference.
-    				cColor[3] = (float) Math.sqrt(cColor[0]*cColor[0] + cColor[1]*cColor[1] + cColor[2]*cColor[2]);
+    				// signed difference. Distances above 255 are capped, as the byte sample wraps.
+    				cColor[3] = (float) Math.min(255, Math.sqrt(cColor[0]*cColor[0] + cColor[1]*cColor[1] + cColor[2]*cColor[2]));
         			cRaster.setPixel(x, y, cColor);
     			}
     		}
