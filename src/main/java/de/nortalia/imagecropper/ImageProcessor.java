@@ -337,6 +337,10 @@ public class ImageProcessor extends JFrame {
     }
 
     private void lightingItemActionPerformed(ActionEvent evt) {
+    	// lighting is combined with the main images, so they must be loaded
+    	if(mainFile == null)
+    		return;
+
     	// open unlit images, then the images lit from each direction
     	String[] dialog = {"Open Images WITHOUT Lighting", "Open Images lit from LEFT",
     			"Open Images lit from FRONT", "Open Images lit from RIGHT", "Open Images lit from BACK"};
@@ -414,6 +418,10 @@ public class ImageProcessor extends JFrame {
     }
 
     private void shadowItemActionPerformed(ActionEvent evt) {
+    	// the shadow is combined with the main images, so they must be loaded
+    	if(mainFile == null)
+    		return;
+
     	// open shadow images
     	ImagesAndFiles iaf = loadImages("Open Images WITH Shadow");
     	if(iaf == null)
@@ -544,6 +552,8 @@ public class ImageProcessor extends JFrame {
                     ImageIO.write(renderedImage[i], "png", newfile);
             } catch (IOException e) {
                 JOptionPane.showMessageDialog(this, "Writing image file " + newfile + " failed!", "Error writing file", JOptionPane.ERROR_MESSAGE);
+                // the images stay unsaved
+                return;
             }
         }
         
@@ -585,8 +595,9 @@ public class ImageProcessor extends JFrame {
         chooser.setDialogTitle(dialog);
         if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
             return null;
-        // Save is enabled and saved is cleared before reading. Both error paths undo this, so a
-        // failed load does not leave images marked as unsaved.
+        // Save is enabled and saved is cleared before reading. Both error paths put back the state
+        // of the main images, so a failed load neither marks nor drops unsaved images.
+        boolean wasSaved = saved;
         saveItem.setEnabled(true);
         loadDirectory = chooser.getCurrentDirectory();
         File[] file = chooser.getSelectedFiles();
@@ -622,8 +633,8 @@ public class ImageProcessor extends JFrame {
                 	setCursor(normalCursor);
                     JOptionPane.showMessageDialog(this, "Could not open image file " + file[i].getPath() , "Error",
                             JOptionPane.ERROR_MESSAGE);
-                    saveItem.setEnabled(false);
-                    saved = true;
+                    saveItem.setEnabled(mainImage != null);
+                    saved = wasSaved;
                     return null;
                 }
             }
@@ -631,8 +642,8 @@ public class ImageProcessor extends JFrame {
         	//restore default cursor for error message
         	Cursor normalCursor = new Cursor(Cursor.DEFAULT_CURSOR);
         	setCursor(normalCursor);
-            saveItem.setEnabled(false);
-            saved = true;
+            saveItem.setEnabled(mainImage != null);
+            saved = wasSaved;
             infoLabel.setText("No images loaded.");
             JOptionPane.showMessageDialog(this, "The Java heap space was too small to perform this task.\nFor the Sun Java VM you can use the commandline option -Xmx to increase the heap space.\n" +
             		"For other Java VM please refer to the respective documentation.", "Out of memory", JOptionPane.ERROR_MESSAGE);

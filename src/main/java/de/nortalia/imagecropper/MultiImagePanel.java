@@ -72,8 +72,8 @@ public class MultiImagePanel extends JLabel
     	int y = e.getPoint().y;
     	
     	// numCols and numRows are only set in paintComponent, so they stay 0 until the first
-    	// paint, and any point with x above 0 clears the status.
-    	if(files == null || x > numCols * maxW || y > numRows * maxH) 
+    	// paint, and any point clears the status.
+    	if(files == null || x >= numCols * maxW || y >= numRows * maxH) 
     	{
     		clearStateBar();
     		return;

@@ -71,6 +71,16 @@ public class ImageProcessorTest extends FrameTest {
     @Test
     public void saveWritesOnePngPerSourceFileAndAsksBeforeOverwriting() throws Exception {
         open(threeImages());
+        // a folder in the way of a.png cannot be written over
+        File blocked = tmp.newFolder("blocked");
+        assertTrue(new File(blocked, "a.png/keep").mkdirs());
+        click("File", "Save...");
+        choose("Save to folder", blocked);
+        answer("File exists", "Yes");
+        answer("Error writing file", "OK");
+        finish();
+        assertFalse(frame.saved);
+
         File folder = tmp.newFolder("out");
 
         click("File", "Save...");
@@ -103,8 +113,20 @@ public class ImageProcessorTest extends FrameTest {
             with[i] = png("with" + i + ".png", 10, 10, ground, new Color(40, 40, 40), new Rectangle(6, 6, 2, 2));
             without[i] = png("without" + i + ".png", 10, 10, ground, ground, new Rectangle());
         }
+        click("Combine", "Shadow...");
+        finish();
+        assertFalse(menuItem("File", "Save...").isEnabled());
+
         open(main);
         BufferedImage[] before = frame.mainPanel.images;
+
+        File notes = tmp.newFile("notes.png");
+        click("Combine", "Shadow...");
+        choose("Open Images WITH Shadow", notes);
+        answer("Error", "OK");
+        finish();
+        assertTrue(menuItem("File", "Save...").isEnabled());
+        assertFalse(frame.saved);
 
         click("Combine", "Shadow...");
         choose("Open Images WITH Shadow", with[0]);
@@ -138,6 +160,8 @@ public class ImageProcessorTest extends FrameTest {
             for (int s = 3; s < 6; s++)
                 sets[s][i] = sets[1][i];
         }
+        click("Combine", "Lighting...");
+        finish();
         open(sets[0]);
         String[] titles = { "Open Images WITHOUT Lighting", "Open Images lit from LEFT",
             "Open Images lit from FRONT", "Open Images lit from RIGHT", "Open Images lit from BACK" };
