@@ -43,8 +43,8 @@ public class AboutPanel extends JPanel
         headline.setFont(new Font("Microsoft Sans Serif", Font.BOLD, 14));
         headline.setText("Image Cropper");
         headline.setVerticalAlignment(SwingConstants.BOTTOM);
-        // An alignment of 0.5 centres each label horizontally within the vertical box.
-        headline.setAlignmentX(0.5F);
+        // CENTER_ALIGNMENT centres each label horizontally within the vertical box.
+        headline.setAlignmentX(CENTER_ALIGNMENT);
         headline.setPreferredSize(new Dimension(106, 30));
         headline.setVerifyInputWhenFocusTarget(false);
         add(headline);
@@ -52,7 +52,7 @@ public class AboutPanel extends JPanel
         // of looking like an input field.
         body.setBackground(UIManager.getDefaults().getColor("Button.background"));
         body.setEditable(false);
-        body.setFont(new Font("Microsoft Sans Serif", 0, 12));
+        body.setFont(new Font("Microsoft Sans Serif", Font.PLAIN, 12));
         // The line breaks are written into the text because the area is not set to wrap lines.
         body.setText("This software crops collections of images to their\ncommon non-transparent rectangular area. \nSimply load the images by multi-selecting them in\nthe open dialog and save the cropped copies of\nthe images into a folder of your choice.\n\nThe alpha threshold determines up to which\nalpha value the images are considered\ntransparent. Normally a value of 0 is ok, but\nsometimes a higher value may be required.\n\nThis is free software and you are welcome to \ndistribute it under the conditions of the \nGNU General Public License");
         body.setMargin(new Insets(20, 20, 20, 20));
@@ -60,13 +60,13 @@ public class AboutPanel extends JPanel
         version.setFont(new Font("Microsoft Sans Serif", Font.BOLD, 10));
         version.setText("Version number 0.9");
         version.setVerticalAlignment(SwingConstants.TOP);
-        version.setAlignmentX(0.5F);
+        version.setAlignmentX(CENTER_ALIGNMENT);
         version.setPreferredSize(new Dimension(91, 25));
         add(version);
-        bottomline.setFont(new Font("Microsoft Sans Serif", 0, 10));
+        bottomline.setFont(new Font("Microsoft Sans Serif", Font.PLAIN, 10));
         bottomline.setText("Copyright(c) 2006 Alex Example");
         bottomline.setVerticalAlignment(SwingConstants.TOP);
-        bottomline.setAlignmentX(0.5F);
+        bottomline.setAlignmentX(CENTER_ALIGNMENT);
         bottomline.setPreferredSize(new Dimension(184, 30));
         add(bottomline);
     }

@@ -218,7 +218,7 @@ public class ImageProcessor extends JFrame {
 
         imageTabbedPane.setTabPlacement(JTabbedPane.BOTTOM);
         imageTabbedPane.setPreferredSize(new Dimension(640, 480));
-        imageScrollPanel.setBackground(new java.awt.Color(0, 0, 0));
+        imageScrollPanel.setBackground(Color.BLACK);
         imageScrollPanel.setPreferredSize(new Dimension(100, 100));
         imageTabbedPane.addTab("Main", null, imageScrollPanel, "The main images");
 
@@ -534,9 +534,9 @@ public class ImageProcessor extends JFrame {
 		if(!existingFiles.isEmpty()) {
 			String message = "The following files already exist:\n\n" + makeMessageString(existingFiles);
 			message += "\nDo you really want to overwrite them?\n\n";
-			// 0 is YES_OPTION. Answering No or closing the dialog cancels the whole save.
+			// Answering No or closing the dialog cancels the whole save.
 			if (JOptionPane.showConfirmDialog(this, message, "File exists",
-					JOptionPane.YES_NO_OPTION) != 0)
+					JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 				return;
 		}
         
@@ -658,9 +658,9 @@ public class ImageProcessor extends JFrame {
     }
 
     protected boolean checkSaved() {
-        // 0 is OK_OPTION. Cancelling or closing the dialog keeps the current images.
+        // Cancelling or closing the dialog keeps the current images.
         if (!saved)
-            return 0 == JOptionPane.showConfirmDialog(this, "The currently loaded files have not been saved.\nAre you sure you want to discard them?\n",
+            return JOptionPane.OK_OPTION == JOptionPane.showConfirmDialog(this, "The currently loaded files have not been saved.\nAre you sure you want to discard them?\n",
                     "Files not saved", JOptionPane.OK_CANCEL_OPTION);
         return true;
     }
