@@ -62,7 +62,7 @@ public class ImageProcessor extends JFrame {
     	 */
     	protected int threshold = 0;
     	protected boolean saved = true;
-    	private JMenuItem AboutItem;
+    	private JMenuItem aboutItem;
     	private JScrollPane backScrollPanel;
     	private JMenu combineMenu;
     	private JScrollPane darkScrollPanel;
@@ -75,7 +75,7 @@ public class ImageProcessor extends JFrame {
     	private JTabbedPane imageTabbedPane;
     	private JLabel infoLabel;
     	private JPanel infoPanel;
-    	private JPanel jPanel1;
+    	private JPanel statePanel;
     	private JSeparator jSeparator1;
     	private JScrollPane leftScrollPanel;
     	private JLabel lightLabel;
@@ -148,7 +148,7 @@ public class ImageProcessor extends JFrame {
         frontScrollPanel = new JScrollPane();
         rightScrollPanel = new JScrollPane();
         backScrollPanel = new JScrollPane();
-        jPanel1 = new JPanel();
+        statePanel = new JPanel();
         stateBar = new JLabel();
         progressBar = new JProgressBar();
         menuBar = new JMenuBar();
@@ -161,7 +161,7 @@ public class ImageProcessor extends JFrame {
         shadowItem = new JMenuItem();
         lightingItem = new JMenuItem();
         helpMenu = new JMenu();
-        AboutItem = new JMenuItem();
+        aboutItem = new JMenuItem();
 
         // Closing does nothing by default, so every close goes through cleanExit, which keeps the
         // window open if the user declines to discard unsaved images.
@@ -234,21 +234,21 @@ public class ImageProcessor extends JFrame {
 
         getContentPane().add(imageTabbedPane, BorderLayout.CENTER);
 
-        jPanel1.setLayout(new BoxLayout(jPanel1, BoxLayout.X_AXIS));
+        statePanel.setLayout(new BoxLayout(statePanel, BoxLayout.X_AXIS));
 
         stateBar.setText("Please refer to the About box for a short program description.");
         stateBar.setBorder(BorderFactory.createEtchedBorder());
         stateBar.setMaximumSize(new Dimension(32768, 19));
         stateBar.setMinimumSize(new Dimension(303, 19));
         stateBar.setPreferredSize(new Dimension(303, 19));
-        jPanel1.add(stateBar);
+        statePanel.add(stateBar);
 
         progressBar.setMaximumSize(new Dimension(100, 18));
         progressBar.setMinimumSize(new Dimension(10, 18));
         progressBar.setPreferredSize(new Dimension(100, 18));
-        jPanel1.add(progressBar);
+        statePanel.add(progressBar);
 
-        getContentPane().add(jPanel1, BorderLayout.SOUTH);
+        getContentPane().add(statePanel, BorderLayout.SOUTH);
 
         fileMenu.setText("File");
         openItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O,
@@ -307,14 +307,14 @@ public class ImageProcessor extends JFrame {
 
         menuBar.add(combineMenu);
         helpMenu.setText("Help");
-        AboutItem.setText("About...");
-        AboutItem.addActionListener(new java.awt.event.ActionListener() {
+        aboutItem.setText("About...");
+        aboutItem.addActionListener(new java.awt.event.ActionListener() {
             @Override
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
                 aboutPressed(evt);
             }
         });
-        helpMenu.add(AboutItem);
+        helpMenu.add(aboutItem);
 
         menuBar.add(helpMenu);
         setJMenuBar(menuBar);
