@@ -520,14 +520,13 @@ public class ImageProcessor extends JFrame {
         if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
             return;
         saveDirectory = chooser.getSelectedFile();
-        File saveFile = chooser.getSelectedFile();
 
         // check if files exists and get permission to overwrite
         ArrayList<String> existingFiles = new ArrayList<String>();
         for(int i = 0; i < mainImage.length; i++) {
             // Each output takes the source file's name inside the chosen folder. The content is
             // always written as PNG, whatever the extension.
-            File newfile = new File(saveFile.getPath(), mainFile[i].getName());
+            File newfile = new File(saveDirectory.getPath(), mainFile[i].getName());
             if(newfile.exists())
             	existingFiles.add(newfile.getPath());
         }
@@ -542,7 +541,7 @@ public class ImageProcessor extends JFrame {
         
         
         for(int i = 0; i < mainImage.length; i++) {
-            File newfile = new File(saveFile.getPath(), mainFile[i].getName());
+            File newfile = new File(saveDirectory.getPath(), mainFile[i].getName());
             try {
             	// After a shadow combine the rendered images are saved; otherwise the cropped main
             	// images are.
