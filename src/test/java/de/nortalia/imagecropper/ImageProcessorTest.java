@@ -25,7 +25,7 @@ import javax.swing.JTabbedPane;
 
 import org.junit.Test;
 
-/** One test a job, through the menus of a real main window. */
+/** One test for each menu action, through the menus of a real main window. */
 public class ImageProcessorTest extends FrameTest {
     private static final Color CLEAR = new Color(0, 0, 0, 0);
 

@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The rules that the jobs rest on: the crop, and the paths and lists in messages. */
+/** The rules that the menu actions rest on: the crop, and the paths and lists in messages. */
 public class RulesTest extends FrameTest {
     private BufferedImage[] cropped;
     private final int[] offset = new int[2];
